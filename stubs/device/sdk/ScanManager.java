@@ -8,21 +8,22 @@ package device.sdk;
 import android.content.Context;
 import android.content.Intent;
 
-import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import device.common.DecodeResult;
 
 public class ScanManager {
 
-    private static boolean decodeEnabled = true;
-    private static boolean triggerEnabled = true;
-    private static boolean triggerOn;
-    private static boolean beepEnabled = true;
-    private static int resultType;
-    private static int triggerMode;
+    private static volatile boolean decodeEnabled = true;
+    private static volatile boolean triggerEnabled = true;
+    private static volatile boolean triggerOn;
+    private static volatile boolean beepEnabled = true;
+    private static volatile int resultType;
+    private static volatile int triggerMode;
     /** Every symbology is on at start: only the ones turned off are kept. */
-    private static final Set<Integer> disabledSymbologies = new HashSet<>();
+    private static final Set<Integer> disabledSymbologies = ConcurrentHashMap.newKeySet();
+    /** The last read, kept together: read() and aDecodeGetResult hold the class lock. */
     private static String resultSymName = "";
     private static String resultText = "";
 
@@ -61,54 +62,38 @@ public class ScanManager {
     }
 
     public void aDecodeSetResultType(int type) {
-        synchronized (ScanManager.class) {
-            resultType = type;
-        }
+        resultType = type;
     }
 
     public void aDecodeSetTriggerMode(int mode) {
-        synchronized (ScanManager.class) {
-            triggerMode = mode;
-        }
+        triggerMode = mode;
     }
 
     public void aDecodeSetDecodeEnable(int enable) {
-        synchronized (ScanManager.class) {
-            decodeEnabled = enable != 0;
-        }
+        decodeEnabled = enable != 0;
     }
 
     public void aDecodeSetTriggerEnable(int enable) {
-        synchronized (ScanManager.class) {
-            triggerEnabled = enable != 0;
-        }
+        triggerEnabled = enable != 0;
     }
 
     public void aDecodeSetTriggerOn(int on) {
-        synchronized (ScanManager.class) {
-            triggerOn = on != 0;
-        }
+        triggerOn = on != 0;
     }
 
     public void aDecodeSetBeepEnable(int enable) {
-        synchronized (ScanManager.class) {
-            beepEnabled = enable != 0;
-        }
+        beepEnabled = enable != 0;
     }
 
     public int aDecodeSymGetEnable(int symbology) {
-        synchronized (ScanManager.class) {
-            return disabledSymbologies.contains(symbology) ? 0 : 1;
-        }
+        return disabledSymbologies.contains(symbology) ? 0 : 1;
     }
 
     public void aDecodeSymSetEnable(int symbology, int enable) {
-        synchronized (ScanManager.class) {
-            if (enable != 0)
-                disabledSymbologies.remove(symbology);
-            else
-                disabledSymbologies.add(symbology);
-        }
+        if (enable != 0)
+            disabledSymbologies.remove(symbology);
+        else
+            disabledSymbologies.add(symbology);
     }
 
     public void aDecodeGetResult(DecodeResult result) {

@@ -159,22 +159,23 @@ public class EnterpriseBarcodeTest {
         assertTrue(scan.getString("timestamp").matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d\\.\\d+"));
     }
 
+    private void assertTurnsReadingOffAndOn(String off, String offReply, String on, String onReply)
+            throws Exception {
+        Replies scans = register();
+        assertEquals(offReply, exec(off, "[]").nextMessage(PluginResult.Status.OK));
+        assertNoScan(scans);
+        assertEquals(onReply, exec(on, "[]").nextMessage(PluginResult.Status.OK));
+        assertScanArrives(scans, on);
+    }
+
     @Test
     public void stopReadAndStartReadTurnTheTriggerOffAndOn() throws Exception {
-        Replies scans = register();
-        assertEquals("not-reading", exec("stopRead", "[]").nextMessage(PluginResult.Status.OK));
-        assertNoScan(scans);
-        assertEquals("reading", exec("startRead", "[]").nextMessage(PluginResult.Status.OK));
-        assertScanArrives(scans, "A1");
+        assertTurnsReadingOffAndOn("stopRead", "not-reading", "startRead", "reading");
     }
 
     @Test
     public void disableAndEnableTurnDecodingOffAndOn() throws Exception {
-        Replies scans = register();
-        assertEquals("disabled", exec("disable", "[]").nextMessage(PluginResult.Status.OK));
-        assertNoScan(scans);
-        assertEquals("enabled", exec("enable", "[]").nextMessage(PluginResult.Status.OK));
-        assertScanArrives(scans, "B2");
+        assertTurnsReadingOffAndOn("disable", "disabled", "enable", "enabled");
     }
 
     @Test
