@@ -21,7 +21,6 @@ import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.CordovaWebViewEngine;
 import org.apache.cordova.PluginResult;
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -63,11 +62,15 @@ public class EnterpriseBarcodeTest {
             super.sendPluginResult(result);
         }
 
-        JSONObject next(PluginResult.Status status) throws Exception {
+        PluginResult nextResult(PluginResult.Status status) throws Exception {
             PluginResult result = results.poll(5, TimeUnit.SECONDS);
             assertNotNull("no reply", result);
             assertEquals(result.getMessage(), status.ordinal(), result.getStatus());
-            return new JSONObject(result.getMessage());
+            return result;
+        }
+
+        JSONObject next(PluginResult.Status status) throws Exception {
+            return new JSONObject(nextResult(status).getMessage());
         }
 
         String nextMessage(PluginResult.Status status) throws Exception {
@@ -86,7 +89,7 @@ public class EnterpriseBarcodeTest {
     }
 
     @After
-    public void allSymbologiesOn() throws Exception {
+    public void turnBackOnTheSymbologiesThatTestsTurnOff() {
         ScanManager device = new ScanManager();
         for (int sym : new int[]{ScannerProxy.SYM_CODE11, ScannerProxy.SYM_QR})
             device.aDecodeSymSetEnable(sym, 1);
@@ -213,9 +216,9 @@ public class EnterpriseBarcodeTest {
         assertEquals("No properties specified to set",
                 exec("setProperties", "[]").nextMessage(PluginResult.Status.ERROR));
         assertEquals("Arguments is not a valid JSON object", exec("setProperties", "[\"x\"]")
-                .results.poll(5, TimeUnit.SECONDS).getStrMessage());
-        Replies malformed = exec("setProperties", "[{\"options\": {\"code11Enabled\": 3}}]");
-        assertEquals("Malformed JSON", malformed.results.poll(5, TimeUnit.SECONDS).getStrMessage());
+                .nextResult(PluginResult.Status.ERROR).getStrMessage());
+        assertEquals("Malformed JSON", exec("setProperties", "[{\"options\": {\"code11Enabled\": 3}}]")
+                .nextResult(PluginResult.Status.ERROR).getStrMessage());
     }
 
     @Test
