@@ -115,10 +115,12 @@ public class EnterpriseBarcode extends CordovaPlugin {
     public void onResume(boolean multitasking) {
         Log.d(LOG_TAG, "On Resume");
         // Builds a fresh proxy on every resume. Its ScanManager is static, so the same device
-        // handle is set up again and decoding is enabled.
+        // handle is set up again, decoding is enabled and the trigger that onPause stopped is
+        // enabled again.
         scanner = new ScannerProxy();
         scanner.initialize();
         scanner.enableScanner();
+        scanner.startRead();
         // "resuming" is only sent after JS has called the "resume" action.
         if(resumeContext != null)
             ResumeCallback("resuming");
@@ -128,7 +130,7 @@ public class EnterpriseBarcode extends CordovaPlugin {
     public void onPause(boolean multitasking) {
         Log.d(LOG_TAG, "On Pause");
         if(scanner != null)
-            scanner.startRead();
+            scanner.stopRead();
     }
 
     @Override
@@ -331,6 +333,7 @@ public class EnterpriseBarcode extends CordovaPlugin {
                     Log.d(LOG_TAG, String.valueOf(m_argumentsToSetProps));
                 } catch (JSONException e) {
                     callbackContext.error("Arguments is not a valid JSON object");
+                    return true;
                 }
             }
             cordova.getThreadPool().execute(new Runnable() {
@@ -341,8 +344,8 @@ public class EnterpriseBarcode extends CordovaPlugin {
                         return;
                     }
                     // Any scan in progress is cancelled and the trigger is disabled while
-                    // symbologies change. startRead below re-enables the trigger, even if it was
-                    // stopped before this call.
+                    // symbologies change. startRead re-enables the trigger, even if it was
+                    // stopped before this call or an option is malformed.
                     scanner.cancelScan();
                     scanner.stopRead();
 
@@ -350,7 +353,9 @@ public class EnterpriseBarcode extends CordovaPlugin {
                     try {
                         config.setNewConfig(m_argumentsToSetProps);
                     } catch (JSONException e) {
+                        scanner.startRead();
                         callbackContext.error("Malformed JSON");
+                        return;
                     }
                     // Read back from the device, so the reply shows the state the scanner actually
                     // holds.

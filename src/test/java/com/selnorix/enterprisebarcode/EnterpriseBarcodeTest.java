@@ -215,10 +215,15 @@ public class EnterpriseBarcodeTest {
     public void setPropertiesErrors() throws Exception {
         assertEquals("No properties specified to set",
                 exec("setProperties", "[]").nextMessage(PluginResult.Status.ERROR));
-        assertEquals("Arguments is not a valid JSON object", exec("setProperties", "[\"x\"]")
-                .nextResult(PluginResult.Status.ERROR).getStrMessage());
         assertEquals("Malformed JSON", exec("setProperties", "[{\"options\": {\"code11Enabled\": 3}}]")
                 .nextResult(PluginResult.Status.ERROR).getStrMessage());
+        // An invalid call after a good one must not apply the good one's options again.
+        exec("setProperties", "[{\"options\": {\"code11Enabled\": false}}]").next(PluginResult.Status.OK);
+        new ScanManager().aDecodeSymSetEnable(ScannerProxy.SYM_CODE11, 1);
+        assertEquals("Arguments is not a valid JSON object", exec("setProperties", "[\"x\"]")
+                .nextResult(PluginResult.Status.ERROR).getStrMessage());
+        Thread.sleep(500);
+        assertEquals(1, new ScanManager().aDecodeSymGetEnable(ScannerProxy.SYM_CODE11));
     }
 
     @Test
@@ -230,11 +235,10 @@ public class EnterpriseBarcodeTest {
     }
 
     @Test
-    public void pauseEnablesTheTriggerAndResumeTurnsDecodingOn() throws Exception {
+    public void pauseStopsTheTriggerAndResumeTurnsReadingBackOn() throws Exception {
         Replies scans = register();
-        exec("stopRead", "[]").next(PluginResult.Status.OK);
         app.pause();
-        assertScanArrives(scans, "D4");
+        assertNoScan(scans);
         exec("disable", "[]").next(PluginResult.Status.OK);
         app.resume();
         assertScanArrives(scans, "E5");
