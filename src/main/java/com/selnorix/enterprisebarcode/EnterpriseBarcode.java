@@ -27,7 +27,7 @@ public class EnterpriseBarcode extends CordovaPlugin {
 
     public static final String LOG_TAG = "PM80Scanner";
     /**
-     * Static field. initialize assigns it through "this", which still sets the shared field.
+     * Static, like the proxy: set by initialize and cleared by onDestroy.
      */
     private static ScanResultReceiver receiver;
     /**
@@ -102,7 +102,7 @@ public class EnterpriseBarcode extends CordovaPlugin {
     public void initialize(CordovaInterface cordova, CordovaWebView webView) {
         IntentFilter filter = new IntentFilter();
         filter.addAction("device.common.USERMSG");
-        this.receiver = new ScanResultReceiver();
+        receiver = new ScanResultReceiver();
         webView.getContext().registerReceiver(receiver, filter);
 
         scanner = new ScannerProxy();
@@ -202,16 +202,16 @@ public class EnterpriseBarcode extends CordovaPlugin {
     private JSONObject enumerateScanners() {
         JSONObject obj = new JSONObject();
         JSONArray array = new JSONArray();
-        JSONObject scanner = new JSONObject();
+        JSONObject scannerEntry = new JSONObject();
         try {
-            scanner.put("friendlyName", "PointMobileScanner");
-            scanner.put("connectionType", this.scanner.getScanner().toString());
-            scanner.put("decoderType", this.scanner.getScanner().aDecodeGetAPIVersion());
-            scanner.put("deviceType", this.scanner.getScanner().aDecodeGetDriverVersion());
-            scanner.put("modelNumber", this.scanner.getScanner().aDecodeGetModuleName());
-            scanner.put("connected", true);
-            scanner.put("default", true);
-            array.put(scanner);
+            scannerEntry.put("friendlyName", "PointMobileScanner");
+            scannerEntry.put("connectionType", scanner.getScanner().toString());
+            scannerEntry.put("decoderType", scanner.getScanner().aDecodeGetAPIVersion());
+            scannerEntry.put("deviceType", scanner.getScanner().aDecodeGetDriverVersion());
+            scannerEntry.put("modelNumber", scanner.getScanner().aDecodeGetModuleName());
+            scannerEntry.put("connected", true);
+            scannerEntry.put("default", true);
+            array.put(scannerEntry);
             obj.put("scanners", array);
         } catch (JSONException j) {
             j.printStackTrace();
