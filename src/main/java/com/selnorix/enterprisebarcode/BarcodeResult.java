@@ -4,9 +4,9 @@ package com.selnorix.enterprisebarcode;
  * One decode result: the symbology name and the decoded text.
  */
 class BarcodeResult {
-    BarcodeResult(String barType, String barcodeResult)  {
+    BarcodeResult(String barType, String result)  {
         BarType = barType;
-        Result = barcodeResult;
+        Result = result;
     }
     String BarType;
     String Result;

@@ -69,8 +69,8 @@ public class EnterpriseBarcode extends CordovaPlugin {
             if(scanCallbackContext != null) {
                 // Timestamp.toString gives local time as "yyyy-mm-dd hh:mm:ss.f...", not an ISO
                 // zone string.
-                String isoTZstring = new Timestamp(System.currentTimeMillis()).toString();
-                ScanDataCallback(scanCallbackContext, "scannedData", barcodeResult.Result, barcodeResult.BarType, isoTZstring);
+                String timestamp = new Timestamp(System.currentTimeMillis()).toString();
+                ScanDataCallback(scanCallbackContext, "scannedData", barcodeResult.Result, barcodeResult.BarType, timestamp);
             }
             else
                Log.e(LOG_TAG,"ScanResultReceiver NO_CALLBACK_CONTEXT");

@@ -29,7 +29,7 @@ class ScannerProxy {
         if (mScanner == null)
             Log.w(LOG_TAG,"IsReady - mScanner = null");
         if(mDecodeResult == null)
-            Log.w(LOG_TAG,"IsReady - barcodeManager = null");
+            Log.w(LOG_TAG,"IsReady - mDecodeResult = null");
 
         return mScanner != null && mDecodeResult != null;
     }
